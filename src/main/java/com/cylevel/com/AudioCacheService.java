@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         errorIntent.putExtra("com.example.player.extra.FILE", errorMessage);
                         // A downloader error message is forwarded in the FILE extra, not
                         // ERROR_MESSAGE, which is where broadcastErrorMessage puts its text.
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
                     {
@@ -698,6 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1303,7 +1304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // The status is sent as its enum name, so receivers parse it with CacheState.valueOf.
         statusIntent.putExtra("com.example.player.extra.STATUS", status.name());
         statusIntent.putExtra("com.example.player.extra.FILE", key);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
     final void broadcastDownloading(String fromUri, String toPath)
     {
@@ -1312,7 +1313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
         downloadIntent.putExtra("com.example.player.extra.TO_PATH", toPath);
-        broadcastManager.a(downloadIntent);
+        broadcastManager.sendBroadcast(downloadIntent);
     }
     final void broadcastDownloaded(String fromUri, String toPath)
     {
@@ -1321,7 +1322,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
         downloadIntent.putExtra("com.example.player.extra.TO_PATH", toPath);
-        broadcastManager.a(downloadIntent);
+        broadcastManager.sendBroadcast(downloadIntent);
     }
     private void broadcastAlreadyCached(String fromUri, String toPath)
     {
@@ -1330,7 +1331,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
         downloadIntent.putExtra("com.example.player.extra.TO_PATH", toPath);
-        broadcastManager.a(downloadIntent);
+        broadcastManager.sendBroadcast(downloadIntent);
     }
     final void broadcastLoaded(String filename)
     {
@@ -1338,7 +1339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         loadIntent.setAction("com.example.player.AudioCache.broadcast.LOADED");
         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadIntent.putExtra("com.example.player.extra.FILENAME", filename);
-        broadcastManager.a(loadIntent);
+        broadcastManager.sendBroadcast(loadIntent);
     }
     final void broadcastSaved(String filename)
     {
@@ -1346,7 +1347,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         saveIntent.setAction("com.example.player.AudioCache.broadcast.SAVED");
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra("com.example.player.extra.FILENAME", filename);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
     final void broadcastCancelled(String filename)
     {
@@ -1354,7 +1355,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         saveIntent.setAction("com.example.player.AudioCache.broadcast.CANCELLED");
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra("com.example.player.extra.FILENAME", filename);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
     final void broadcastDeleted(String fromUri, String toPath)
     {
@@ -1363,7 +1364,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         deleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deleteIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
         deleteIntent.putExtra("com.example.player.extra.TO_PATH", toPath);
-        broadcastManager.a(deleteIntent);
+        broadcastManager.sendBroadcast(deleteIntent);
     }
     final void broadcastGenericError()
     {
@@ -1373,7 +1374,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // The generic error carries an empty FILE and no ERROR_MESSAGE, which is how receivers can
         // tell it apart from broadcastErrorMessage.
         errorIntent.putExtra("com.example.player.extra.FILE", "");
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
     final void broadcastErrorMessage(String filename, String error)
     {
@@ -1382,7 +1383,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", error);
         errorIntent.putExtra("com.example.player.extra.FILE", filename);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audioplayer_1605159877_fcb3b06d91_PlaylistManager extends IntentSer
      */
     private static final long ONE_DAY_MILLISECS = (long) (1000 * 60 * 60 * 24);
     
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -84,7 +85,7 @@ public class Audioplayer_1605159877_fcb3b06d91_PlaylistManager extends IntentSer
     @Override
     public void onCreate () {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -159,7 +160,7 @@ public class Audioplayer_1605159877_fcb3b06d91_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         broadcastIntent = new Intent();
@@ -169,7 +170,7 @@ public class Audioplayer_1605159877_fcb3b06d91_PlaylistManager extends IntentSer
                         // ERROR_LOADING, as set by loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);   
+                        broadcastManager.sendBroadcast(broadcastIntent);   
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -239,7 +240,7 @@ public class Audioplayer_1605159877_fcb3b06d91_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (shouldSave) {
                             savePlaylist(expandedPlaylist, filename);
@@ -397,7 +398,7 @@ public class Audioplayer_1605159877_fcb3b06d91_PlaylistManager extends IntentSer
         broadcastIntent.setAction(NOTIFY_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastError(String filename, String playlistId)  {
@@ -411,6 +412,6 @@ public class Audioplayer_1605159877_fcb3b06d91_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -1,0 +1,16 @@
+package com.cylevel.com;
+
+import android.os.Binder;
+
+/** The binder a bound service returns: it gives the bound client the service itself. */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
