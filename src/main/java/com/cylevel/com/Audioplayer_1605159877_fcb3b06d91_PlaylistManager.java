@@ -194,8 +194,6 @@ public class Audioplayer_1605159877_fcb3b06d91_PlaylistManager extends IntentSer
                     // broadcasts ERROR_SAVING.
                     boolean shouldSave = ( (! "".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) );  
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
                         expandedPlaylist = null;
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -224,9 +222,9 @@ public class Audioplayer_1605159877_fcb3b06d91_PlaylistManager extends IntentSer
                     } else {
                         expandedPlaylist = null;
                     }
-                    // This reuses the expander field, so a cancel that arrives during expand()
-                    // wins over a non-null result.
-                    if ((expander != null) && expander.isCancelled()) {
+                    // A cancel that came before expand() or during it (through the expander
+                    // field) wins over a non-null result, and is reported once, here.
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
