@@ -173,6 +173,9 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsALoadOrAnExpand() throws Exception {
         writePlaylist("list.json", System.currentTimeMillis(), "one.mp3", "two.mp3");
+        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+        file.load(app, "list.json");
+        Audioplayer_1605159877_fcb3b06d91_PlaylistManager.setCurrentPlaylist(new Playlist(file, app));
         String[][] cases = {{"LOAD", "CANCELLED_LOADING"}, {"EXPAND", "CANCELLED_EXPANDING"}};
         for (String[] c : cases) {
             received.clear();
@@ -183,8 +186,6 @@ public class PlaylistManagerTest {
             assertEquals(PREFIX + "broadcast.ERROR", received.get(0).getAction());
             assertEquals(c[1], received.get(0).getStringExtra(EXTRA + "STATUS"));
             assertEquals(PlaylistStatus.valueOf(c[1]), status());
-            Audioplayer_1605159877_fcb3b06d91_PlaylistManager.setCurrentPlaylist(
-                    new Playlist.PlaylistExpander("list-1", Arrays.<Playlist.Track>asList()).expand());
         }
     }
 
