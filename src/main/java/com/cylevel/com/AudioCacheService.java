@@ -853,7 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void startForegroundNotification(Notification notification)
     {
         // The counter is raised before startForeground, so every call must be paired with one
-        // acknowledged completion, cancel or error.
+        // acknowledged completion, cancel or error, or with enqueueDownload's early release.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -1042,7 +1042,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
 
         // The foreground notification is started, and activeDownloads raised, before any check.
-        // The already-cached and failure paths return without a matching decrement.
+        // The already-cached and failure paths lower it again before they return.
         final Notification notification = getNotificationBuilder().setContentText("").build();
         startForegroundNotification(notification);
 
@@ -1058,6 +1058,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cache.setState(url, CacheItem.CacheState.READY);
 
                     broadcastAlreadyCached(url, destFileName);
+                    activeDownloads--;
+                    if (activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1108,6 +1115,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 

@@ -33,9 +33,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
         int newSpanCount = calculateSpanCount(spanCount); //spanCount before RecyclerView widths known = ideal spanCount
-        // Calls the overridden setSpanCount, so the adjusted value becomes the new ideal for later
-        // recalculations.
-        setSpanCount(newSpanCount);
+        // Calls the superclass's setSpanCount, so the ideal count stays for later recalculations.
+        super.setSpanCount(newSpanCount);
     }
 
     @Override
@@ -106,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)view.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -149,6 +149,7 @@ public class AudioCacheServiceTest {
         start(download(song));
         Hosted.runStarted();
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", received.get(received.size() - 1).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -162,6 +163,7 @@ public class AudioCacheServiceTest {
         start(download(url("/song.mp3")));
         assertNull(Hosted.nextStarted());
         assertFalse(service.isCached(url("/song.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         for (String path : new String[] {"/page.mp3", "/missing.mp3"}) {

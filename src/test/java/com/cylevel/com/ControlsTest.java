@@ -38,8 +38,15 @@ public class ControlsTest {
     public void gridPicksTheSpanCountWhoseCardsComeClosestToTheIdealWidth() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 2);
-        laidOut(grid);
+        RecyclerView view = laidOut(grid);
         assertEquals(3, grid.getSpanCount());
+        ViewGroup parent = (ViewGroup) view.getParent();
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(view);
+            parent.addView(view);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, grid.getSpanCount());
+        }
 
         RecyclerView already = laidOut(null);
         ColumnGridLayoutManager late = new ColumnGridLayoutManager(activity, 2);
