@@ -24,7 +24,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1605159877_fcb3b06d91_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.exampleauthor.com.PlaylistManager.extra.";
     private static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -34,7 +34,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Audioplayer_1605159877_fcb3b06d91_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         received = Hosted.record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_SAVED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.ERROR", PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
     }
@@ -56,7 +56,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(PREFIX + "action." + action, null, app, Audioplayer_1605159877_fcb3b06d91_PlaylistManager.class)
+        return new Intent(PREFIX + "action." + action, null, app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -76,7 +76,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1605159877_fcb3b06d91_PlaylistManager.getStatus(app);
+        return PlaylistManager.getStatus(app);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("list.json", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("list-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1605159877_fcb3b06d91_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("one.mp3", "two.mp3"), files(current));
         assertEquals("Evening", current.title);
         assertEquals(PlaylistStatus.FRESH, status());
@@ -108,13 +108,13 @@ public class PlaylistManagerTest {
             assertEquals(c[0], notLoaded.getStringExtra(EXTRA + "FILENAME"));
             assertEquals(c[1], notLoaded.getStringExtra(EXTRA + "STATUS"));
         }
-        assertNull(Audioplayer_1605159877_fcb3b06d91_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
 
         Intent error = handle(intent("LOAD", ""));
         assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
         assertEquals("ERROR_LOADING", error.getStringExtra(EXTRA + "STATUS"));
 
-        Intent anyAge = handle(Audioplayer_1605159877_fcb3b06d91_PlaylistManager.createLoadIntent(app, "old.json"));
+        Intent anyAge = handle(PlaylistManager.createLoadIntent(app, "old.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", anyAge.getAction());
     }
 
@@ -162,7 +162,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals("list-1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
-        Playlist expanded = Audioplayer_1605159877_fcb3b06d91_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(resourceFiles.length + 1, expanded.tracks.size());
         assertEquals(resourceFiles[1], expanded.tracks.get(2).file);
         Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
@@ -175,11 +175,11 @@ public class PlaylistManagerTest {
         writePlaylist("list.json", System.currentTimeMillis(), "one.mp3", "two.mp3");
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(app, "list.json");
-        Audioplayer_1605159877_fcb3b06d91_PlaylistManager.setCurrentPlaylist(new Playlist(file, app));
+        PlaylistManager.setCurrentPlaylist(new Playlist(file, app));
         String[][] cases = {{"LOAD", "CANCELLED_LOADING"}, {"EXPAND", "CANCELLED_EXPANDING"}};
         for (String[] c : cases) {
             received.clear();
-            Robolectric.buildService(Audioplayer_1605159877_fcb3b06d91_PlaylistManager.class, intent("CANCEL", null))
+            Robolectric.buildService(PlaylistManager.class, intent("CANCEL", null))
                     .create().startCommand(0, 1).withIntent(intent(c[0], "list.json")).startCommand(0, 2);
             Hosted.idle();
             assertEquals(1, received.size());
@@ -194,13 +194,13 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.UNKNOWN, status());
         handle(intent("LOAD", "absent.json"));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
-        assertFalse(Audioplayer_1605159877_fcb3b06d91_PlaylistManager.isLoadingOrExpanding(app));
-        assertFalse(Audioplayer_1605159877_fcb3b06d91_PlaylistManager.isSavingOrExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
 
         app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE).edit()
                 .putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1605159877_fcb3b06d91_PlaylistManager.isExpanding(app));
-        assertTrue(Audioplayer_1605159877_fcb3b06d91_PlaylistManager.isLoadingOrExpanding(app));
-        assertTrue(Audioplayer_1605159877_fcb3b06d91_PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(app));
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * worker thread, reporting each outcome as a local broadcast and keeping the last status in shared
  * preferences.
  */
-public class Audioplayer_1605159877_fcb3b06d91_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Actions are prefixed with PACKAGE_NAME, while extras use the shorter EXTRA_PREFIX; senders
      * and receivers must build keys from these same constants.
@@ -66,8 +66,8 @@ public class Audioplayer_1605159877_fcb3b06d91_PlaylistManager extends IntentSer
     private static final String STATUS_KEY = "STATUS";
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    public Audioplayer_1605159877_fcb3b06d91_PlaylistManager() {
-        super("Audioplayer_1605159877_fcb3b06d91_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -379,7 +379,7 @@ public class Audioplayer_1605159877_fcb3b06d91_PlaylistManager extends IntentSer
     }
     
     static Intent createLoadIntent(Context context, String filename) {
-        final Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1605159877_fcb3b06d91_PlaylistManager.class);
+        final Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so a load started through this intent
         // never reports STALE.
