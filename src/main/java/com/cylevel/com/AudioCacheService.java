@@ -48,31 +48,27 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // twice.
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile))
                         {
-                            AudioCacheMap tempMap = AudioCacheService.getMap(filename);
-                            if (tempMap != null)
+                            AudioCacheMap map = AudioCacheService.getMap(filename);
+                            if (map != null)
                             {
-                                AudioCacheMap map = tempMap;
-                                if (map != null)
+                                map.deletionListener = deletionListener;
+                                map.statusListener = cacheStatusListener;
+                                if (map != cache)
                                 {
-                                    map.deletionListener = deletionListener;
-                                    map.statusListener = cacheStatusListener;
-                                    if (map != cache)
+                                    if (cache != null)
                                     {
-                                        if (cache != null)
-                                        {
-                                            // Entries from the outgoing cache are merged into the
-                                            // loaded map before it replaces cache, so items
-                                            // tracked only in memory carry over to the new live
-                                            // map.
-                                            map.mergeFrom(cache);
-                                        }
+                                        // Entries from the outgoing cache are merged into the
+                                        // loaded map before it replaces cache, so items
+                                        // tracked only in memory carry over to the new live
+                                        // map.
+                                        map.mergeFrom(cache);
                                     }
-                                    cache = map;
-                                    // The adopted map is registered under currentFile, not under
-                                    // the loaded filename. Later getMap(currentFile) calls, and
-                                    // startSaver through saveIfChanged, therefore see this map.
-                                    AudioCacheService.registerMap(currentFile, cache);
                                 }
+                                cache = map;
+                                // The adopted map is registered under currentFile, not under
+                                // the loaded filename. Later getMap(currentFile) calls, and
+                                // startSaver through saveIfChanged, therefore see this map.
+                                AudioCacheService.registerMap(currentFile, cache);
                                 final File mapFile = getFileStreamPath(filename);
                                 final String mapFileName = mapFile.getAbsolutePath();
                                 if (mapFile.exists())
@@ -859,11 +855,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Saves to currentFile only. curTime is not used.
+     * Saves to currentFile only.
      */
     private void saveIfChanged()
     {
-        long curTime = System.currentTimeMillis();
         if (hasPendingChanges())
         {
             startSaver(currentFile, cache);

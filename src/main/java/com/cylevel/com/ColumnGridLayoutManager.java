@@ -79,7 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 newSpanCount = bestSpan;
             } else {
-                recyclerView.getWidth();
                 newSpanCount = idealSpanCount;
             }
         }

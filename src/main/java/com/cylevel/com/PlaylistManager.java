@@ -50,7 +50,7 @@ public class PlaylistManager extends IntentService {
      * Default maximum age for ACTION_LOAD when the intent carries no EXTRA_MAX_AGE_MILLISECS:
      * 86,400,000 ms.
      */
-    private static final long ONE_DAY_MILLISECS = (long) (1000 * 60 * 60 * 24);
+    private static final long ONE_DAY_MILLISECS = 1000 * 60 * 60 * 24;
     
     private LocalBroadcastManager broadcastManager;
     
@@ -151,7 +151,7 @@ public class PlaylistManager extends IntentService {
                         || ((fileLoader != null) && fileLoader.isCancelled())
                         || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             broadcastIntent = new Intent();
@@ -174,7 +174,7 @@ public class PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } 
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -226,7 +226,7 @@ public class PlaylistManager extends IntentService {
                     // field) wins over a non-null result, and is reported once, here.
                     if (cancelled || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion, while
@@ -245,11 +245,11 @@ public class PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -325,7 +325,7 @@ public class PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
     
     /**
@@ -362,20 +362,17 @@ public class PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper wrapper) {
-        boolean result = (getStatus(wrapper) == PlaylistStatus.EXPANDING);
-        return(result);
+        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         final PlaylistStatus status = getStatus(wrapper);
-        boolean result = ( ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING))); 
-        return (result);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         final PlaylistStatus status = getStatus(wrapper);
-        boolean result = ( ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING))); 
-        return (result);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
     
     static Intent createLoadIntent(Context context, String filename) {
