@@ -626,7 +626,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private long lastChangeTime;
     private long lastSaveTime;
 
-    private static final int CACHE_DEFAULT_TSIZE = 1024;
+    private static final int CACHE_DEFAULT_SIZE = 1024;
     /**
      * Process-wide map from file name to its cache map, created lazily and shared with the saver
      * and loader through getMap. ConcurrentHashMap is used so that access from other components
@@ -654,7 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * The live cache map. It is replaced by switchFile and by merge loads, and set to null in
      * onDestroy.
      */
-    AudioCacheMap cache = new AudioCacheMap(CACHE_DEFAULT_TSIZE, deletionListener);
+    AudioCacheMap cache = new AudioCacheMap(CACHE_DEFAULT_SIZE, deletionListener);
     private StatusListener cacheStatusListener = new StatusListener()
     {
         @Override
@@ -713,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // always have a writable map that reports to this service.
         if (cache == null || cache == AudioCacheMap.EMPTY)
         {
-            cache = new AudioCacheMap(CACHE_DEFAULT_TSIZE, deletionListener);
+            cache = new AudioCacheMap(CACHE_DEFAULT_SIZE, deletionListener);
         }
         cache.statusListener = cacheStatusListener;
 
@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         boolean previouslyCached = newCache != null;
         if (newCache == null)
         {
-            newCache = new AudioCacheMap(CACHE_DEFAULT_TSIZE, deletionListener);
+            newCache = new AudioCacheMap(CACHE_DEFAULT_SIZE, deletionListener);
             newCache.statusListener = cacheStatusListener;
 
             // Register this map for future use and load its stored contents
@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -1229,7 +1229,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     static int getDefaultCacheSize()
     {
-        return CACHE_DEFAULT_TSIZE;
+        return CACHE_DEFAULT_SIZE;
     }
 
     @Override
